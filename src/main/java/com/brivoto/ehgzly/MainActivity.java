@@ -262,6 +262,11 @@ public class MainActivity extends Activity {
         loginErr = findViewById(R.id.loginErr);
         loginBtn = findViewById(R.id.loginBtn);
         ownerBtn = findViewById(R.id.ownerBtn);
+        if (loginBtn != null) loginBtn.setOnClickListener(v -> submitCode());
+        View openBot = findViewById(R.id.openBot);
+        if (openBot != null) openBot.setOnClickListener(v -> openExternal(Uri.parse(BOT_URL)));
+        View skipLogin = findViewById(R.id.skipLogin);
+        if (skipLogin != null) skipLogin.setOnClickListener(v -> loginLayer.setVisibility(View.GONE));
         // The owner button is optional in the layout. Its click action is chosen once here, and
         // its visibility is adjusted again after each page load.
         if (ownerBtn != null) {
@@ -1328,6 +1333,7 @@ public class MainActivity extends Activity {
                 web.setVisibility(View.VISIBLE);
                 if (navBar != null) navBar.setVisibility(View.VISIBLE);
                 applyNavInsets();
+                applyNav(NAV_CUST_JSON);
                 navSel = 0;
                 custTries = 0;
                 paintNav();
@@ -1662,6 +1668,7 @@ public class MainActivity extends Activity {
         web.setVisibility(View.VISIBLE);
         if (navBar != null) navBar.setVisibility(View.VISIBLE);
         applyNavInsets();
+        applyNav(NAV_CUST_JSON);
         loadStart();
     }
 
@@ -2032,13 +2039,40 @@ public class MainActivity extends Activity {
         }
     }
 
+    // جلسة البائع في localStorage على صفحات الموقع، ٣ مرات بالكتير بعد كل دخول
     private void injectSession(WebView v, String u) {
+        if (sess.length() == 0 || sessTries >= 3 || !sameSiteIn(u, "owner")) return;
+        sessTries++;
+        v.evaluateJavascript(storeSessJs("bs_sess", sess, "merchant"), new ReloadOnReloadMessage(this, v));
     }
 
+    // صاحب المحل: نشيل دور العميل وجلسته لو فضلوا في localStorage
     private void scrubCustomer(WebView v, String u) {
+        if (scrubTries >= 3 || !sameSiteIn(u, "owner")) return;
+        scrubTries++;
+        v.evaluateJavascript(SCRUB_JS, new ReloadOnFixMessage(this, v));
     }
 
     private void injectCustSession(WebView v, String u) {
+        if (custSess.length() == 0 || custTries >= 3 || !sameSiteIn(u, "customer")) return;
+        custTries++;
+        v.evaluateJavascript(storeSessJs("bs_csess", custSess, "customer"), new ReloadOnReloadMessage(this, v));
+    }
+
+    /**
+     * True for a same-site URL while the stored mode is the given one.
+     */
+    private boolean sameSiteIn(String u, String mode) {
+        return u != null && u.startsWith(BASE_URL) && mode.equals(getSharedPreferences(PREF, MODE_PRIVATE).getString("mode", ""));
+    }
+
+    /**
+     * Writes the session under key and the role under bs_role where they differ, then answers
+     * 'reload'; with both already in place it answers 'ok'.
+     */
+    private static String storeSessJs(String key, String val, String role) {
+        String q = org.json.JSONObject.quote(val);
+        return "(function(){try{if(localStorage.getItem('" + key + "')!==" + q + "||localStorage.getItem('bs_role')!=='" + role + "'){localStorage.setItem('" + key + "'," + q + ");localStorage.setItem('bs_role','" + role + "');return 'reload';}return 'ok';}catch(e){return 'err';}})()";
     }
 
     // حقن CSS لإخفاء عناصر (بدون تعديل الموقع)
