@@ -25,16 +25,10 @@ public class PageHooksTest {
         Ui.RecordingWebView.callbacks.clear();
     }
 
-    private static ShadowWebView finishPage(MainActivity a) {
-        ShadowWebView w = Ui.web(a);
-        w.getWebViewClient().onPageFinished(a.findViewById(R.id.web), w.getLastLoadedUrl());
-        return w;
-    }
-
     @Test
     public void customerPageGetsTheSessionAndReloadsOnItsAnswer() {
         Ui.prefs().edit().putString("cust_sess", "cs'1\"x").putString("mode", "customer").commit();
-        ShadowWebView w = finishPage(Ui.start());
+        ShadowWebView w = Ui.finishPage(Ui.start());
         assertEquals(Ui.BASE + "/d?list=1", w.getLastLoadedUrl());
         callbackOf("localStorage.setItem('bs_csess'," + JSONObject.quote("cs'1\"x") + ")").onReceiveValue("\"reload\"");
         assertEquals(1, w.getReloadInvocations());
@@ -45,10 +39,10 @@ public class PageHooksTest {
     public void ownerPageIsScrubbedAtMostThreeTimes() {
         Ui.prefs().edit().putString("manage_url", Ui.BASE + "/s/shop1/app?k=K1").putString("mode", "owner").commit();
         MainActivity a = Ui.start();
-        ShadowWebView w = finishPage(a);
+        ShadowWebView w = Ui.finishPage(a);
         callbackOf("localStorage.removeItem('bs_csess')").onReceiveValue("\"fix\"");
         assertEquals(1, w.getReloadInvocations());
-        for (int i = 0; i < 3; i++) finishPage(a);
+        for (int i = 0; i < 3; i++) Ui.finishPage(a);
         assertEquals(3, count("localStorage.removeItem('bs_csess')"));
         assertEquals(0, count("bs_role','customer'"));
     }

@@ -8,9 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -64,8 +66,44 @@ final class Ui {
         throw new AssertionError("no " + label + " in\n" + texts(a));
     }
 
+    static void type(MainActivity a, String hint, String text) {
+        for (TextView t : views(a)) {
+            if (t instanceof EditText && hint.contentEquals(t.getHint())) {
+                t.setText(text);
+                return;
+            }
+        }
+        throw new AssertionError("no field " + hint + " in\n" + texts(a));
+    }
+
+    /** Taps a tab of navBar by its label. */
+    static void tab(MainActivity a, String label) {
+        ViewGroup bar = a.findViewById(R.id.navBar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (label.contentEquals(((TextView) bar.getChildAt(i)).getText())) bar.getChildAt(i).performClick();
+        }
+        idle();
+    }
+
+    /** Finishes the page that the WebView loaded last, as the WebView would. */
+    static ShadowWebView finishPage(MainActivity a) {
+        ShadowWebView w = web(a);
+        w.getWebViewClient().onPageFinished(a.findViewById(R.id.web), w.getLastLoadedUrl());
+        return w;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until done holds, as the replies of the stub come in. */
+    static void waitFor(MainActivity a, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out on\n" + texts(a));
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     /** Records every script that the WebView evaluates, with its callback. */
