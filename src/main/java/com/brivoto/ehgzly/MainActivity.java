@@ -2099,7 +2099,8 @@ public class MainActivity extends Activity {
     // يرجع true لو عالجنا لينك عميق
     private boolean handleDeepLink(Intent intent) {
         // Accepts https links to LINK_HOST under APPLINK_PATH, or any URI with DEEP_SCHEME. The
-        // slug comes from ?s=, or from the path for the custom scheme. It keeps only a-z and 0-9,
+        // slug comes from ?s=, or from the path, else the host, for the custom scheme
+        // (ehgzly://<slug>). It keeps only a-z and 0-9,
         // so "Shop_01" becomes "hop01". A slug of 4 to 12 characters opens BASE_URL/s/<slug>;
         // otherwise the start page loads. Any recognised link returns true.
         if (intent == null) return false;
@@ -2115,7 +2116,7 @@ public class MainActivity extends Activity {
         String slug = data.getQueryParameter("s");
         // السلاج من ?s= أو من مسار الـ deep link نفسه
         if (slug == null) {
-            if (isApp && path.length() > 1) slug = path.substring(1);
+            if (isApp) slug = path.length() > 1 ? path.substring(1) : data.getHost();
         }
         if (slug != null) {
             slug = slug.replaceAll("[^a-z0-9]", "");
