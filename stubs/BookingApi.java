@@ -152,8 +152,12 @@ public class BookingApi {
         return signedIn(shop);
     }
 
+    static JSONObject shopBySlug(String slug) {
+        return shopsByPhone.values().stream().filter(s -> s.getString("slug").equals(slug)).findFirst().orElse(null);
+    }
+
     static JSONObject ownerAction(String slug, JSONObject in) {
-        JSONObject shop = shopsByPhone.values().stream().filter(s -> s.getString("slug").equals(slug)).findFirst().orElse(null);
+        JSONObject shop = shopBySlug(slug);
         if (shop == null) return error("not_found");
         if (!shop.getString("key").equals(in.optString("k"))) return error("key");
         if (!"info".equals(in.optString("op"))) return error("op");
@@ -192,10 +196,9 @@ public class BookingApi {
         JSONArray list = new JSONArray();
         for (Object o : cust.getJSONArray("bookings")) {
             JSONObject b = (JSONObject) o;
-            String shop = shopsByPhone.values().stream().filter(s -> s.getString("slug").equals(b.getString("shop")))
-                    .map(s -> s.getString("name")).findFirst().orElse("");
+            JSONObject shop = shopBySlug(b.getString("shop"));
             String label = "confirmed".equals(b.optString("status")) ? "مؤكد" : "مستني تأكيد المحل";
-            list.put(new JSONObject().put("shop", shop).put("svc", b.getString("svc")).put("price", b.get("price"))
+            list.put(new JSONObject().put("shop", shop == null ? "" : shop.getString("name")).put("svc", b.getString("svc")).put("price", b.get("price"))
                     .put("day", b.getString("day")).put("time", b.getString("time")).put("status_label", label));
         }
         return new JSONObject().put("ok", true).put("bookings", list);
