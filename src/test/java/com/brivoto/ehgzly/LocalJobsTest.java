@@ -208,7 +208,7 @@ public class LocalJobsTest {
     public void eyeShowsAndHidesThePassword() {
         MainActivity a = Ui.start();
         Ui.tap(a, "سجّل كعميل");
-        EditText pass = (EditText) Ui.views(a).stream().filter(t -> "كلمة السر".contentEquals(String.valueOf(t.getHint()))).findFirst().get();
+        EditText pass = Ui.field(a, "كلمة السر");
         Ui.tap(a, "👁");
         assertEquals(InputType.TYPE_CLASS_TEXT, pass.getInputType());
         Ui.tap(a, "👁");

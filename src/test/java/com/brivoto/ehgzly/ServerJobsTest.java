@@ -1,6 +1,7 @@
 package com.brivoto.ehgzly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -169,6 +170,6 @@ public class ServerJobsTest {
         MainActivity b = Ui.start();
         Ui.tab(b, "حجوزاتي");
         Ui.waitFor(b, () -> Ui.texts(b).contains("سجّل دخولك عشان تشوف حجوزاتك."));
-        assertTrue(!Ui.prefs().contains("cust_sess"));
+        assertFalse(Ui.prefs().contains("cust_sess"));
     }
 }

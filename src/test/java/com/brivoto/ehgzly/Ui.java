@@ -66,14 +66,15 @@ final class Ui {
         throw new AssertionError("no " + label + " in\n" + texts(a));
     }
 
-    static void type(MainActivity a, String hint, String text) {
+    static EditText field(MainActivity a, String hint) {
         for (TextView t : views(a)) {
-            if (t instanceof EditText && hint.contentEquals(t.getHint())) {
-                t.setText(text);
-                return;
-            }
+            if (t instanceof EditText && hint.contentEquals(t.getHint())) return (EditText) t;
         }
         throw new AssertionError("no field " + hint + " in\n" + texts(a));
+    }
+
+    static void type(MainActivity a, String hint, String text) {
+        field(a, hint).setText(text);
     }
 
     /** Taps a tab of navBar by its label. */
