@@ -1269,7 +1269,6 @@ public class MainActivity extends Activity {
         nativeLayer.setVisibility(View.VISIBLE);
         if (navBar != null) navBar.setVisibility(View.GONE);
         applyNavInsets();
-        addLogo();
         addTitle(signup ? "سجّل كعميل" : "دخول العميل");
         addText("رقم موبايلك وكلمة سر.");
         final EditText phone = addField("رقم الموبايل", InputType.TYPE_CLASS_PHONE);
@@ -1365,7 +1364,6 @@ public class MainActivity extends Activity {
         errText = null;
         web.setVisibility(View.GONE);
         nativeLayer.setVisibility(View.VISIBLE);
-        addLogo();
         addTitle("حجوزاتي");
         if (custSess.length() == 0) {
             addText("سجّل دخولك عشان تشوف حجوزاتك.");
@@ -1431,7 +1429,6 @@ public class MainActivity extends Activity {
         nativeLayer.setVisibility(View.VISIBLE);
         if (navBar != null) navBar.setVisibility(View.GONE);
         applyNavInsets();
-        addLogo();
         addTitle("محلك موجود بالفعل");
         addText((name.length() > 0 ? name : "المحل") + " متسجل قبل كده. هنبعت كود على تلجرام المحل عشان تفعّله هنا وتدخل بكلمة سر.");
         addButton("ابعتلي كود على تلجرام", true, () -> {
@@ -1475,7 +1472,6 @@ public class MainActivity extends Activity {
     private void showClaimVerify(final String phone, final String name) {
         nativeForm.removeAllViews();
         errText = null;
-        addLogo();
         addTitle("الكود وصل");
         addText("اكتب الكود اللي وصلك على تلجرام، واختار كلمة سر للمحل.");
         final EditText code = addField("الكود (٦ أرقام)", InputType.TYPE_CLASS_NUMBER);
@@ -1541,7 +1537,6 @@ public class MainActivity extends Activity {
         nativeLayer.setVisibility(View.VISIBLE);
         if (navBar != null) navBar.setVisibility(View.GONE);
         applyNavInsets();
-        addLogo();
         addTitle("محلك موجود بالفعل");
         addText("لو سجلت قبل كده، اكتب رقمك والكود اللي جالك، واختار كلمة سر.");
         final EditText phone = addField("رقم الموبايل", InputType.TYPE_CLASS_PHONE);
@@ -1628,7 +1623,6 @@ public class MainActivity extends Activity {
         nativeLayer.setVisibility(View.VISIBLE);
         if (navBar != null) navBar.setVisibility(View.GONE);
         applyNavInsets();
-        addLogo();
         addTitle("احجزلي حلاقة");
         addText("اختار نوع حسابك.");
         addButton("سجّل كصاحب محل", true, () -> showOwnerForm());
@@ -1646,7 +1640,6 @@ public class MainActivity extends Activity {
         nativeLayer.setVisibility(View.VISIBLE);
         if (navBar != null) navBar.setVisibility(View.GONE);
         applyNavInsets();
-        addLogo();
         addTitle("سجّل محلك في دقيقة");
         addText("رقم موبايلك وكلمة سر.");
         final EditText phone = addField("رقم الموبايل", InputType.TYPE_CLASS_PHONE);
@@ -1684,7 +1677,6 @@ public class MainActivity extends Activity {
         nativeLayer.setVisibility(View.VISIBLE);
         if (navBar != null) navBar.setVisibility(View.GONE);
         applyNavInsets();
-        addLogo();
         addTitle("بتشتري؟");
         addText("افتح رابط المتجر اللي وصلك، وهتلاقي المنتجات وتقدر تطلب.");
         final EditText link = addField("الصق رابط المتجر", InputType.TYPE_TEXT_VARIATION_URI);

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -23,5 +25,9 @@ public class StartTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.nativeLayer).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.web).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.navBar).getVisibility());
+        ViewGroup form = a.findViewById(R.id.nativeForm);
+        int logos = 0;
+        for (int i = 0; i < form.getChildCount(); i++) if (form.getChildAt(i) instanceof ImageView) logos++;
+        assertEquals(1, logos);
     }
 }
