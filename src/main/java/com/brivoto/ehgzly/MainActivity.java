@@ -479,9 +479,10 @@ public class MainActivity extends Activity {
 
         // Start order: restored WebView history first, then a recognised deep link, then the
         // stored owner link, then a stored customer session, then a stored "customer" mode, and
-        // finally the welcome chooser.
-        if (savedInstanceState != null) {
-            web.restoreState(savedInstanceState);
+        // finally the welcome chooser. A saved state with no history (a native screen was open)
+        // restores nothing, so the choice runs on.
+        if (savedInstanceState != null && web.restoreState(savedInstanceState) != null) {
+            // The restored page loads and hides the splash when it finishes.
         } else if (handleDeepLink(getIntent())) {
             hideSplash();
         } else if (manageUrl.length() > 0) {
@@ -596,6 +597,9 @@ public class MainActivity extends Activity {
         }
         nativeLayer.setVisibility(View.GONE);
         web.setVisibility(View.VISIBLE);
+        // Back from a screen that hid the tabs (welcome, forms) brings them back with the site.
+        if (navBar != null) navBar.setVisibility(View.VISIBLE);
+        applyNavInsets();
         // Relative paths are joined to BASE_URL, so "/d" loads BASE_URL + "/d"; a path starting
         // with http is loaded as written.
         String u = path.startsWith("http") ? path : (BASE_URL + path);
@@ -1125,9 +1129,9 @@ public class MainActivity extends Activity {
 
     // حفظ بيانات المحل عبر /oact
     private void saveInfo(org.json.JSONObject patch, final boolean last, final Runnable next) {
-        // Posts the patch to oactUrl with "k" and op "info". The reply is not inspected: on any
-        // outcome, the last step marks the profile done, closes the native layer and reloads the
-        // page, while earlier steps run next.
+        // Posts the patch to oactUrl with "k" and op "info". Earlier steps run next on any outcome.
+        // The last step marks the profile done, closes the native layer and reloads the page only
+        // on an ok reply; otherwise it stays open with the error.
         if (oactUrl.length() == 0) {
             if (next != null) next.run();
             return;
@@ -1140,6 +1144,9 @@ public class MainActivity extends Activity {
         httpJson(oactUrl, patch.toString(), new Callback() {
             public void done(int c, String b) {
                 if (last) {
+                    boolean ok = false;
+                    try { ok = b != null && new org.json.JSONObject(b).optBoolean("ok"); } catch (Exception ignore) {}
+                    if (!ok) { showErr(b == null ? "مفيش اتصال بالنت. جرب تاني." : "مقدرناش نحفظ. جرب تاني."); return; }
                     profileDone = true;
                     getSharedPreferences(PREF, MODE_PRIVATE).edit().putBoolean("profile_done", true).apply();
                     nativeLayer.setVisibility(View.GONE);
@@ -1204,9 +1211,11 @@ public class MainActivity extends Activity {
         nativeForm.removeAllViews(); errText = null;
         nativeLayer.setVisibility(View.VISIBLE);
         addTitle("خدماتك وأسعارها");
-        addText("اختار اللي بتقدمه. تقدر تعدّل السعر بعدين من اللوحة.");
+        final TextView hint = addText("اختار اللي بتقدمه. تقدر تعدّل السعر بعدين من اللوحة.");
         httpJson(META_URL, null, new Callback() {
             public void done(int c, String b) {
+                // The user left this step before the presets came: nothing is added.
+                if (hint.getParent() == null) return;
                 java.util.ArrayList<String> items = new java.util.ArrayList<>();
                 try {
                     org.json.JSONObject o = new org.json.JSONObject(b == null ? "{}" : b);
@@ -1373,6 +1382,8 @@ public class MainActivity extends Activity {
         final TextView status = addText("بنجيب حجوزاتك...");
         httpJsonHdr(CUST_BOOK_URL, null, "x-cust-sess", custSess, new Callback() {
             public void done(int code, String resp) {
+                // The user left this screen before the reply came: it goes nowhere.
+                if (status.getParent() == null) return;
                 if (resp == null) {
                     status.setText("مفيش اتصال بالنت. جرب تاني.");
                     return;
@@ -2103,6 +2114,11 @@ public class MainActivity extends Activity {
         boolean isLink = ("https".equals(scheme) && LINK_HOST.equals(data.getHost()) && path.startsWith(APPLINK_PATH));
         boolean isApp = (DEEP_SCHEME.length() > 0 && DEEP_SCHEME.equals(scheme));
         if (!(isLink || isApp)) return false;
+        // A link that arrives while a native screen is open shows the site and its tabs.
+        nativeLayer.setVisibility(View.GONE);
+        web.setVisibility(View.VISIBLE);
+        if (navBar != null) navBar.setVisibility(View.VISIBLE);
+        applyNavInsets();
 
         data.getQueryParameter("k");
         String slug = data.getQueryParameter("s");

@@ -78,6 +78,13 @@ public class LocalJobsTest {
 
     @Test
     public void restartOpensTheStoredLinkOrCustomerMode() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(View.VISIBLE, c.recreate().get().findViewById(R.id.nativeLayer).getVisibility());
+        Ui.web(c.get()).pushEntryToHistory(START);
+        MainActivity restored = c.recreate().get();
+        assertEquals(START, Ui.web(restored).getLastLoadedUrl());
+        assertEquals(View.GONE, restored.findViewById(R.id.nativeLayer).getVisibility());
+
         Ui.prefs().edit().putString("manage_url", MANAGE).commit();
         assertEquals(MANAGE, Ui.web(Ui.start()).getLastLoadedUrl());
 
@@ -97,6 +104,9 @@ public class LocalJobsTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ehgzly:///xyz789")));
         assertEquals(Ui.BASE + "/s/xyz789", Ui.web(c.get()).getLastLoadedUrl());
+        assertEquals(View.GONE, c.get().findViewById(R.id.nativeLayer).getVisibility());
+        assertEquals(View.VISIBLE, webOf(c.get()).getVisibility());
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.navBar).getVisibility());
     }
 
     @Test
@@ -192,10 +202,14 @@ public class LocalJobsTest {
 
     @Test
     public void backLeavesANativeScreenThenWalksTheHistory() {
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        MainActivity welcome = Ui.start();
+        assertTrue(welcome.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertEquals(View.VISIBLE, welcome.findViewById(R.id.navBar).getVisibility());
+
         Ui.prefs().edit().putString("manage_url", MANAGE).commit();
         MainActivity a = Ui.start();
         Ui.tab(a, "حجوزاتي");
-        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals(START, Ui.web(a).getLastLoadedUrl());
         assertEquals(View.GONE, a.findViewById(R.id.nativeLayer).getVisibility());

@@ -135,6 +135,20 @@ public class ServerJobsTest {
         assertEquals(2, services.length());
         assertEquals("ذقن", services.getJSONObject(1).getString("n"));
         assertEquals(15, services.getJSONObject(1).getInt("m"));
+
+        Ui.prefs().edit().clear().putString("manage_url", Ui.BASE + "/s/" + slug + "/app?k=old").commit();
+        MainActivity b = Ui.start();
+        Ui.finishPage(b);
+        b.findViewById(R.id.topCard).performClick();
+        Ui.tap(b, "التالي");
+        Ui.waitFor(b, () -> Ui.texts(b).contains("المحافظة والمدينة"));
+        Ui.tap(b, "التالي");
+        Ui.waitFor(b, () -> Ui.texts(b).contains("ذقن — 40 جنيه"));
+        Ui.tap(b, "ذقن — 40 جنيه");
+        Ui.tap(b, "خلص");
+        Ui.waitFor(b, () -> Ui.texts(b).contains("مقدرناش نحفظ. جرب تاني."));
+        assertFalse(Ui.prefs().getBoolean("profile_done", false));
+        assertEquals(0, Ui.web(b).getReloadInvocations());
     }
 
     @Test
