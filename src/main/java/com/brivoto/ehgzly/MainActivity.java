@@ -298,9 +298,9 @@ public class MainActivity extends Activity {
         cardLabel = findViewById(R.id.cardLabel);
         // Tapping the profile card starts the three-step shop setup at profileStep1.
         if (topCard != null) topCard.setOnClickListener(v -> profileStep1());
-        navBar = (android.widget.LinearLayout) findViewById(R.id.navBar);
+        navBar = findViewById(R.id.navBar);
         nativeLayer = findViewById(R.id.nativeLayer);
-        nativeForm = (android.widget.LinearLayout) findViewById(R.id.nativeForm);
+        nativeForm = findViewById(R.id.nativeForm);
         // Builds the tabs before any page loads, because loadStart and handleDeepLink call
         // paintNav, which colours the navBar children.
         setupNav();
@@ -417,7 +417,7 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onGeolocationPermissionsShowPrompt(String origin, android.webkit.GeolocationPermissions.Callback callback) {
+            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 // With permission already granted the origin is allowed at once. The final false
                 // means WebView does not remember the answer, so later pages ask again.
                 if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -909,7 +909,7 @@ public class MainActivity extends Activity {
                 int code = 0;
                 String resp = null;
                 try {
-                    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                     c.setConnectTimeout(15000);
                     c.setReadTimeout(20000);
                     c.setRequestProperty("Accept", "application/json");
@@ -927,9 +927,9 @@ public class MainActivity extends Activity {
                     code = c.getResponseCode();
                     // For 4xx and 5xx the error stream carries the body, so JSON error fields such
                     // as "error" are still parsed.
-                    java.io.InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
+                    InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
                     if (in != null) {
-                        java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+                        ByteArrayOutputStream bo = new ByteArrayOutputStream();
                         byte[] b = new byte[4096];
                         int r;
                         while ((r = in.read(b)) > 0) bo.write(b, 0, r);
@@ -1748,7 +1748,7 @@ public class MainActivity extends Activity {
                 int code = 0;
                 String resp = null;
                 try {
-                    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                     c.setConnectTimeout(15000);
                     c.setReadTimeout(20000);
                     c.setRequestProperty("Accept", "application/json");
@@ -1763,9 +1763,9 @@ public class MainActivity extends Activity {
                         os.close();
                     }
                     code = c.getResponseCode();
-                    java.io.InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
+                    InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
                     if (in != null) {
-                        java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+                        ByteArrayOutputStream bo = new ByteArrayOutputStream();
                         byte[] b2 = new byte[4096];
                         int r;
                         while ((r = in.read(b2)) > 0) bo.write(b2, 0, r);
@@ -1810,7 +1810,7 @@ public class MainActivity extends Activity {
         final EditText name = addField("اسم المتجر", InputType.TYPE_CLASS_TEXT);
         String nm0 = getSharedPreferences(PREF, MODE_PRIVATE).getString("shop_name", "");
         if (nm0.length() > 1) name.setText(nm0);
-        final android.widget.Spinner gov = govSpinner();
+        final Spinner gov = govSpinner();
         addButton("حفظ", true, () -> {
             String n = name.getText().toString().trim();
             String g = gov != null ? String.valueOf(gov.getSelectedItem()) : "";
@@ -1954,7 +1954,7 @@ public class MainActivity extends Activity {
      * closed view uses white text on the dark background set below, and the dropdown rows use dark
      * text.
      */
-    private android.widget.Spinner govSpinner() {
+    private Spinner govSpinner() {
         java.util.ArrayList<String> governs = new java.util.ArrayList<>();
         try {
             org.json.JSONArray ga = new org.json.JSONArray(GOVS_JSON);
