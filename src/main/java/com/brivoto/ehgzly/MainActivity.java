@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
     /**
      * Filled only by parseManage from the k= parameter of manageUrl; saveInfo sends it as "k".
      */
-    private String okey = "";
+    private String ownerKey = "";
     /**
      * BASE_URL/s/<slug>/oact, derived by parseManage. When empty, saveInfo skips the network call
      * and just runs the next step.
@@ -286,13 +286,13 @@ public class MainActivity extends Activity {
         }
         // Persisted state must be loaded before the start-screen choice below, which branches on
         // manageUrl and custSess.
-        SharedPreferences sp0 = getSharedPreferences(PREF, MODE_PRIVATE);
-        manageUrl = sp0.getString(K_MANAGE, "");
-        sess = sp0.getString("sess", "");
-        custSess = sp0.getString("cust_sess", "");
-        profileDone = sp0.getBoolean("profile_done", false);
-        // Rebuilds okey and oactUrl after a restart so the profile steps can still post to /oact
-        // without a new login.
+        SharedPreferences prefs = getSharedPreferences(PREF, MODE_PRIVATE);
+        manageUrl = prefs.getString(K_MANAGE, "");
+        sess = prefs.getString("sess", "");
+        custSess = prefs.getString("cust_sess", "");
+        profileDone = prefs.getBoolean("profile_done", false);
+        // Rebuilds ownerKey and oactUrl after a restart so the profile steps can still post to
+        // /oact without a new login.
         if (manageUrl.length() > 0) parseManage(manageUrl);
         topCard = findViewById(R.id.topCard);
         cardLabel = findViewById(R.id.cardLabel);
@@ -366,8 +366,8 @@ public class MainActivity extends Activity {
                     if ("login".equals(PILL_ACTION)) {
                         // In login mode the button is hidden while loginLayer is open, so the two
                         // never show together.
-                        boolean shopShown = loginLayer != null && loginLayer.getVisibility() == View.VISIBLE;
-                        ownerBtn.setVisibility(shopShown ? View.GONE : View.VISIBLE);
+                        boolean loginShown = loginLayer != null && loginLayer.getVisibility() == View.VISIBLE;
+                        ownerBtn.setVisibility(loginShown ? View.GONE : View.VISIBLE);
                     } else if (OWNER_URL.length() > 0) {
                         // A URL containing /app counts as already inside the owner area, so the
                         // shortcut is hidden there.
@@ -673,7 +673,7 @@ public class MainActivity extends Activity {
      */
     private void clearAccount() {
         manageUrl = "";
-        okey = "";
+        ownerKey = "";
         oactUrl = "";
         profileDone = false;
         getSharedPreferences(PREF, MODE_PRIVATE).edit().remove(K_MANAGE).remove("shop_name").remove("profile_done").apply();
@@ -990,12 +990,12 @@ public class MainActivity extends Activity {
         row.addView(e);
         row.addView(eye);
         nativeForm.addView(row);
-        TextView hint2 = new TextView(this);
-        hint2.setText("٧ خانات على الأقل، حرف ورقم");
-        hint2.setTextColor(0xFF6B7C93);
-        hint2.setTextSize(12.5f);
-        hint2.setPadding(dp(6), dp(6), dp(6), 0);
-        nativeForm.addView(hint2);
+        TextView ruleHint = new TextView(this);
+        ruleHint.setText("٧ خانات على الأقل، حرف ورقم");
+        ruleHint.setTextColor(0xFF6B7C93);
+        ruleHint.setTextSize(12.5f);
+        ruleHint.setPadding(dp(6), dp(6), dp(6), 0);
+        nativeForm.addView(ruleHint);
         return e;
     }
 
@@ -1090,10 +1090,10 @@ public class MainActivity extends Activity {
     // استخراج سلاج المحل ومفتاح k من رابط اللوحة
     private void parseManage(String u) {
         // Pulls the slug between "/s/" and the next "/app", and the value after the first "k=" up
-        // to any "&". Example: ".../s/abc12/app?k=XYZ&t=1" gives slug "abc12", okey "XYZ" and
+        // to any "&". Example: ".../s/abc12/app?k=XYZ&t=1" gives slug "abc12", ownerKey "XYZ" and
         // oactUrl BASE_URL/s/abc12/oact. Without "/s/" there is no slug and oactUrl stays empty.
         String slug = "";
-        okey = "";
+        ownerKey = "";
         oactUrl = "";
         int si = u.indexOf("/s/");
         if (si >= 0) {
@@ -1102,9 +1102,9 @@ public class MainActivity extends Activity {
         }
         int ki = u.indexOf("k=");
         if (ki >= 0) {
-            okey = u.substring(ki + 2);
-            int amp = okey.indexOf('&');
-            if (amp >= 0) okey = okey.substring(0, amp);
+            ownerKey = u.substring(ki + 2);
+            int amp = ownerKey.indexOf('&');
+            if (amp >= 0) ownerKey = ownerKey.substring(0, amp);
         }
         if (slug.length() > 0) oactUrl = BASE_URL + "/s/" + slug + "/oact";
     }
@@ -1137,7 +1137,7 @@ public class MainActivity extends Activity {
             return;
         }
         try {
-            patch.put("k", okey);
+            patch.put("k", ownerKey);
             patch.put("op", "info");
         } catch (Exception ignore) {
         }
@@ -1169,8 +1169,8 @@ public class MainActivity extends Activity {
         addTitle("اسم محلك");
         addText("الاسم اللي الزباين هيشوفوه.");
         final EditText name = addField("اسم المحل", InputType.TYPE_CLASS_TEXT);
-        String nm0 = getSharedPreferences(PREF, MODE_PRIVATE).getString("shop_name", "");
-        name.setText(nm0.length() > 1 ? nm0 : "محلي");
+        String storedName = getSharedPreferences(PREF, MODE_PRIVATE).getString("shop_name", "");
+        name.setText(storedName.length() > 1 ? storedName : "محلي");
         addButton("التالي", true, () -> {
             String n = name.getText().toString().trim();
             if (n.length() < 2) { showErr("اكتب اسم المحل"); return; }
@@ -1766,9 +1766,9 @@ public class MainActivity extends Activity {
                     InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
                     if (in != null) {
                         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                        byte[] b2 = new byte[4096];
+                        byte[] b = new byte[4096];
                         int r;
-                        while ((r = in.read(b2)) > 0) bo.write(b2, 0, r);
+                        while ((r = in.read(b)) > 0) bo.write(b, 0, r);
                         in.close();
                         resp = new String(bo.toByteArray(), "UTF-8");
                     }
@@ -1808,8 +1808,8 @@ public class MainActivity extends Activity {
         addTitle("بيانات متجرك");
         addText("اسم المتجر والمحافظة، وبس.");
         final EditText name = addField("اسم المتجر", InputType.TYPE_CLASS_TEXT);
-        String nm0 = getSharedPreferences(PREF, MODE_PRIVATE).getString("shop_name", "");
-        if (nm0.length() > 1) name.setText(nm0);
+        String storedName = getSharedPreferences(PREF, MODE_PRIVATE).getString("shop_name", "");
+        if (storedName.length() > 1) name.setText(storedName);
         final Spinner gov = govSpinner();
         addButton("حفظ", true, () -> {
             String n = name.getText().toString().trim();
@@ -1955,15 +1955,15 @@ public class MainActivity extends Activity {
      * text.
      */
     private Spinner govSpinner() {
-        java.util.ArrayList<String> governs = new java.util.ArrayList<>();
+        java.util.ArrayList<String> governorates = new java.util.ArrayList<>();
         try {
             org.json.JSONArray ga = new org.json.JSONArray(GOVS_JSON);
-            for (int i = 0; i < ga.length(); i++) governs.add(ga.getString(i));
+            for (int i = 0; i < ga.length(); i++) governorates.add(ga.getString(i));
         } catch (Exception ignore) {
         }
-        if (governs.isEmpty()) return null;
+        if (governorates.isEmpty()) return null;
         final Spinner sp = new Spinner(this);
-        ArrayAdapter<String> ad = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, governs) {
+        ArrayAdapter<String> ad = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, governorates) {
             public View getView(int pos, View cv, ViewGroup p) {
                 TextView tv = (TextView) super.getView(pos, cv, p);
                 tv.setTextColor(0xFFFFFFFF);
@@ -2252,8 +2252,8 @@ public class MainActivity extends Activity {
         }
         if ("http".equals(scheme) || "https".equals(scheme)) {
             String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase();
-            boolean sameRegion = host.equals(APP_HOST) || host.equals(BASE_DOMAIN) || host.endsWith("." + BASE_DOMAIN);
-            if (sameRegion) return false; // خلّيه يفتح جوّا الويب فيو
+            boolean sameSite = host.equals(APP_HOST) || host.equals(BASE_DOMAIN) || host.endsWith("." + BASE_DOMAIN);
+            if (sameSite) return false; // خلّيه يفتح جوّا الويب فيو
             openExternal(uri); // غير كده افتحه في المتصفح
             return true;
         }
