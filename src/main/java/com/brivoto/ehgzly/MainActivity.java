@@ -731,7 +731,7 @@ public class MainActivity extends Activity {
         b.setAllCaps(false);
         if (primary) {
             b.setBackgroundTintList(android.content.res.ColorStateList.valueOf(getResources().getColor(R.color.accent)));
-            b.setTextColor(0xFF0B1220);
+            b.setTextColor(getResources().getColor(R.color.brand));
         } else {
             b.setBackgroundTintList(android.content.res.ColorStateList.valueOf(0xFF16233A));
             b.setTextColor(0xFFFFFFFF);
@@ -983,7 +983,7 @@ public class MainActivity extends Activity {
             boolean show = (it & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0
                     || (it & InputType.TYPE_NUMBER_VARIATION_PASSWORD) != 0;
             e.setInputType(show ? visibleType() : hiddenType());
-            eye.setTextColor(show ? 0xFFF5C451 : 0xFF9FB0C6);
+            eye.setTextColor(show ? getResources().getColor(R.color.accent) : 0xFF9FB0C6);
             // Changing the input type moves the cursor, so it is put back at the end of the text.
             e.setSelection(e.getText().length());
         });
@@ -1974,7 +1974,7 @@ public class MainActivity extends Activity {
 
             public View getDropDownView(int pos, View cv, ViewGroup p) {
                 TextView tv = (TextView) super.getDropDownView(pos, cv, p);
-                tv.setTextColor(0xFF0B1220);
+                tv.setTextColor(getResources().getColor(R.color.brand));
                 tv.setTextSize(16f);
                 tv.setPadding(dp(16), dp(14), dp(16), dp(14));
                 return tv;
