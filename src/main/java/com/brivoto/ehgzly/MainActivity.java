@@ -538,12 +538,11 @@ public class MainActivity extends Activity {
      */
     private void setupNav() {
         if (navBar == null) return;
-        String nj = NAV_JSON;
         // Strings shorter than 5 characters cannot hold a triple, so the bar is left as the layout
         // defines it.
-        if (nj == null || nj.length() < 5) return;
+        if (NAV_JSON.length() < 5) return;
         try {
-            org.json.JSONArray a = new org.json.JSONArray(nj);
+            org.json.JSONArray a = new org.json.JSONArray(NAV_JSON);
             for (int i = 0; i < a.length(); i++) {
                 org.json.JSONArray it = a.getJSONArray(i);
                 navItems.add(new String[]{it.getString(0), it.getString(1), it.getString(2)});
@@ -2120,7 +2119,6 @@ public class MainActivity extends Activity {
         if (navBar != null) navBar.setVisibility(View.VISIBLE);
         applyNavInsets();
 
-        data.getQueryParameter("k");
         String slug = data.getQueryParameter("s");
         // السلاج من ?s= أو من مسار الـ deep link نفسه
         if (slug == null) {
@@ -2220,7 +2218,7 @@ public class MainActivity extends Activity {
             c.setReadTimeout(15000);
             c.setDoOutput(true);
             c.setRequestProperty("content-type", "application/json");
-            String body = "{" + '"' + "k" + '"' + ":" + '"' + code.replaceAll("[^A-Za-z0-9_-]", "") + '"' + "}";
+            String body = "{\"k\":\"" + code.replaceAll("[^A-Za-z0-9_-]", "") + "\"}";
             byte[] bytes = body.getBytes("UTF-8");
             OutputStream os = c.getOutputStream();
             os.write(bytes);
