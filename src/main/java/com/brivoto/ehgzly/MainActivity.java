@@ -2101,10 +2101,10 @@ public class MainActivity extends Activity {
     // يرجع true لو عالجنا لينك عميق
     private boolean handleDeepLink(Intent intent) {
         // Accepts https links to LINK_HOST under APPLINK_PATH, or any URI with DEEP_SCHEME. The
-        // slug comes from ?s=, or from the path, else the host, for the custom scheme
-        // (ehgzly://<slug>). It keeps only a-z and 0-9,
-        // so "Shop_01" becomes "hop01". A slug of 4 to 12 characters opens BASE_URL/s/<slug>;
-        // otherwise the start page loads. Any recognised link returns true.
+        // slug comes from ?s=, or for the custom scheme from the path, else the host
+        // (ehgzly://<slug>). It keeps only a-z and 0-9, so "Shop_01" becomes "hop01". A slug of 4
+        // to 12 characters opens BASE_URL/s/<slug>; otherwise the start page loads. Any
+        // recognised link returns true.
         if (intent == null) return false;
         Uri data = intent.getData();
         if (data == null) return false;
